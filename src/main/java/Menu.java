@@ -162,7 +162,7 @@ public final class Menu {
         else {
             text = menuTexts[language][currentMenu][selectedItem];
         }
-        TextDrawer.drawText(g, posX, posY, text, (byte)0);
+        TextDrawer.draw(g, posX, posY, text, (byte)0);
     }
 
 }
