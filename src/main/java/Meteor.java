@@ -53,15 +53,20 @@ public final class Meteor {
     }
 
     /**
-     * Where distance over steps rounds to 0, a 1 px step every limit + 1 frames covers the
-     * distance within the steps. A distance larger than the steps gives -1.
+     * Where distance over steps rounds to 0, a 1 px step comes every limit + 1 frames instead;
+     * this limit never takes the meteor past its target, and the last steps close what is left.
+     * A distance of at least the steps never rounds to 0 and gets -1, which in worlds 1 and 3
+     * starts the zigzag upward.
      */
     private static int stepLimit(int distance, int steps) {
         distance = Math.abs(distance);
         if (distance == 0) {
             return steps;
         }
-        return steps / distance - 1;
+        if (distance >= steps) {
+            return -1;
+        }
+        return (steps - 1) / distance;
     }
 
     public static void setType(byte type) {
