@@ -689,8 +689,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         long elapsed = System.currentTimeMillis() - stateStartTime;
                         if ((keyHeld && 1500L < elapsed) || 3000L < elapsed) {
                             releaseLogos();
-                            loadTitle();
                             state = 3;
+                            loadTitle();
                             keyState = 0;
                             subState = 0;
                             stateStartTime = System.currentTimeMillis();
@@ -772,6 +772,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                             // The tutorial loads and releases its own meteor
                                             // image, so resuming from pause reloads the image for
                                             // the current world, or world 0 in bonus mode.
+                                            setState((byte) 0);
                                             releaseMeteorImage();
                                             if (bonusMode) {
                                                 loadMeteorImage((byte) 0);
@@ -779,7 +780,6 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                                 loadMeteorImage(world);
                                             }
                                             resetUfo(savedX, savedY, (byte) 0, (short) 0, (short) 0);
-                                            setState((byte) 0);
                                             break;
                                         case 1:
                                             Menu.configure(88, 209, 3, 2, soundOn, vibrateOn, 0, languageIndex);
@@ -2112,8 +2112,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 if (i == 4) {
                     System.gc();
                     comboCount = -1;
-                    loadGameOver();
                     setState((byte) 11);
+                    loadGameOver();
                     bonusMode = false;
                 }
             }
@@ -2166,11 +2166,11 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 setSubState((byte) 0);
             } else {
                 resetUfo((short) 88, (short) 33, (byte) 0, (short) 0, (short) 0);
-                loadLevelBanner();
                 createSheep(20, false);
                 spawnBulls(0);
                 computeDrawOrder();
                 setState((byte) 12);
+                loadLevelBanner();
                 // sheepMode 1 adds the sixth entry to world select; playing it sets bonusMode.
                 sheepMode = 1;
                 saveSettings();
