@@ -7,29 +7,24 @@ public class BullTest {
 
     /** Holds right for ten frames and lets the UFO coast to a stop; returns how far it went. */
     static int flyRight() {
-        Play.hold();
+        Play.holdLoop();
         Play.ufoAt(20, 60);
         Play.go();
-        GameMIDlet.game.keyPressed(Play.RIGHT);
-        Play.frames(10);
-        GameMIDlet.game.keyReleased(Play.RIGHT);
+        Play.holdKey(Play.RIGHT, 10);
         Play.waitFor("a stop", () -> UfoCanvas.velocityX == 0, 2000);
         return UfoCanvas.playerX - 20;
     }
 
     @Test
     public void aHeldBullSlowsTheUfoAndDropsAfterTenSeconds() throws Exception {
-        Play.toMenu();
-        Play.exit();
-        Play.editRecord(0, 0);
-        Play.restart();
-        Play.skipToMenu();
+        // A saved game in which world 0 is finished, so world 1, with its bull, is open.
+        Play.toMenuWithSavedGame(0, 0);
         Play.press(Play.FIRE);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
         Play.flyIn();
         assertEquals(1, UfoCanvas.world);
-        Play.hold();
+        Play.holdLoop();
         Play.calmMeteors();
         Play.ufoAt(88, 100);
         Play.herd(0);

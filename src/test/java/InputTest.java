@@ -10,14 +10,14 @@ public class InputTest {
     public static void play() {
         Play.toMenu();
         Play.newGame();
-        Play.hold();
+        Play.holdLoop();
         Play.calmMeteors();
         Play.go();
     }
 
     @Test
     public void aDirectionClearsItsOppositeAndOtherKeysClearTheDirections() {
-        Play.hold();
+        Play.holdLoop();
         GameMIDlet.game.keyPressed(Play.LEFT);
         GameMIDlet.game.keyPressed(Play.RIGHT);
         GameMIDlet.game.keyPressed(Play.UP);
@@ -32,16 +32,14 @@ public class InputTest {
         assertEquals(0, UfoCanvas.keyState);
         Play.ufoAt(60, 60);
         Play.go();
-        GameMIDlet.game.keyPressed(Play.KEY_3);
-        Play.frames(4);
-        GameMIDlet.game.keyReleased(Play.KEY_3);
+        Play.holdKey(Play.KEY_3, 4);
         assertTrue(UfoCanvas.playerX > 60 && UfoCanvas.playerY < 60);
         Play.waitFor("a stop", () -> UfoCanvas.velocityX == 0 && UfoCanvas.velocityY == 0, 2000);
     }
 
     @Test
     public void fireAloneStartsTheBeamWhichGrowsToSixtyFourReturnsAndHoldsTheUfo() {
-        Play.hold();
+        Play.holdLoop();
         Play.ufoAt(88, 60);
         Play.go();
         Play.press(Play.KEY_5);

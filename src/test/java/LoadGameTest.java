@@ -6,12 +6,8 @@ public class LoadGameTest {
 
     @Test
     public void upAndDownPickAWorldLockedOnesRefuseAndAnUnlockedOneStarts() throws Exception {
-        Play.toMenu();
-        Play.exit();
         // A saved game in which world 0 is finished: worlds 0 and 1 are open.
-        Play.editRecord(0, 0);
-        Play.restart();
-        Play.skipToMenu();
+        Play.toMenuWithSavedGame(0, 0);
         assertEquals(0, Menu.selectedItem);
         Play.press(Play.FIRE);
         assertEquals(7, UfoCanvas.state);

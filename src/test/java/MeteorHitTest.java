@@ -9,7 +9,7 @@ public class MeteorHitTest {
     public void aHitCostsOneCellSplashesOnTheStruckCornerAndPushesTheUfoAway() {
         Play.toMenu();
         Play.newGame();
-        Play.hold();
+        Play.holdLoop();
         Play.calmMeteors();
         Play.ufoAt(60, 80);
         Meteor left = Play.meteorOnUfo(-12);
@@ -23,7 +23,7 @@ public class MeteorHitTest {
         Play.waitFor("the splash's end", () -> UfoCanvas.meteors[0] != left, 2000);
         assertEquals(14, left.state);
 
-        Play.hold();
+        Play.holdLoop();
         Play.ufoAt(110, 80);
         Meteor right = Play.meteorOnUfo(12);
         Play.go();

@@ -26,7 +26,7 @@ public class MeteorTest {
     public void aMeteorKeepsOnItsWayAndReachesItsTargetWhenItsStepsRunOut() {
         Play.toMenu();
         Play.newGame();
-        Play.hold();
+        Play.holdLoop();
         Play.calmMeteors();
         Play.ufoAt(88, 141);
         Meteor meteor = new Meteor(-8, 10, 184, (short) 25, 40, 0L, (byte) 0);

@@ -8,7 +8,7 @@ public class PauseTest {
     public void poundPausesContinueGoesOnWhereItStoodAndMenuLeaves() {
         Play.toMenu();
         Play.newGame();
-        Play.hold();
+        Play.holdLoop();
         Play.calmMeteors();
         Play.ufoAt(60, 100);
         Play.go();

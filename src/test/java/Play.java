@@ -57,11 +57,11 @@ class Play {
         }
     }
 
-    static void hold(int key, long millis) {
+    /** Holds a key down while the game loop runs count frames. */
+    static void holdKey(int key, int count) {
         GameMIDlet.game.keyPressed(key);
-        sleep(millis);
+        frames(count);
         GameMIDlet.game.keyReleased(key);
-        sleep(200);
     }
 
     /** Picks a menu item by the soft keys, then fire. */
@@ -107,7 +107,7 @@ class Play {
      * Holds the game loop between frames through its pause flag, so that a test can place the
      * UFO and the animals; run() goes on from there.
      */
-    static void hold() {
+    static void holdLoop() {
         GameMIDlet.paused = true;
         sleep(150);
     }
@@ -154,6 +154,42 @@ class Play {
             sheep.timer = System.currentTimeMillis();
             sheep.delay = 3600000L;
         }
+    }
+
+    /**
+     * Puts the UFO at rest over the first count sheep, the others far off and the meteors
+     * waiting, and beams them up; returns once the beam has turned off, or the UFO has set off
+     * to land, which leaves it on.
+     */
+    static void beamUp(int count) {
+        holdLoop();
+        calmMeteors();
+        ufoAt(88, 125);
+        herd(count);
+        go();
+        press(KEY_5);
+        waitFor("the beam's end", () -> !UfoCanvas.beamActive || UfoCanvas.subState == 2, 4000);
+        frames(1);
+    }
+
+    /** Strikes the UFO with count meteors, one after another, from its left. */
+    static void hits(int count) {
+        for (int i = 0; i < count; i++) {
+            holdLoop();
+            meteorOnUfo(-12);
+            go();
+            int energy = UfoCanvas.energy - 1;
+            waitFor("a hit", () -> UfoCanvas.energy == energy, 2000);
+        }
+    }
+
+    /** Starts the game, ends it, writes bytes into its settings record and starts it again. */
+    static void toMenuWithSavedGame(int... offsetsAndValues) throws Exception {
+        toMenu();
+        exit();
+        editRecord(offsetsAndValues);
+        restart();
+        skipToMenu();
     }
 
     /** Chooses Exit on the main menu and waits until the MIDlet has ended. */

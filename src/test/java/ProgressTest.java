@@ -8,12 +8,8 @@ public class ProgressTest {
 
     @Test
     public void theLastWorldsFourLevelsLeadToTheEndScreenAndTheBonusRound() throws Exception {
-        Play.toMenu();
-        Play.exit();
         // A saved game in which world 3 is finished, so world 4 is open.
-        Play.editRecord(0, 0, 3, 3);
-        Play.restart();
-        Play.skipToMenu();
+        Play.toMenuWithSavedGame(0, 0, 3, 3);
         Play.choose(0);
         for (int i = 0; i < 4; i++) {
             Play.press(Play.DOWN);
@@ -23,13 +19,8 @@ public class ProgressTest {
             Play.flyIn();
             assertEquals(4, UfoCanvas.world);
             assertEquals(level, UfoCanvas.level);
-            Play.hold();
-            Play.calmMeteors();
-            Play.ufoAt(88, 125);
-            Play.herd(UfoCanvas.sheep.length);
-            Play.go();
-            Play.press(Play.KEY_5);
-            Play.waitFor("the landing", () -> UfoCanvas.subState == 2, 5000);
+            Play.beamUp(UfoCanvas.sheep.length);
+            assertEquals(2, UfoCanvas.subState);
             Play.waitFor("the next screen", () -> UfoCanvas.state != 0, 8000);
         }
         assertEquals(12, UfoCanvas.state);
@@ -44,13 +35,8 @@ public class ProgressTest {
         assertTrue(UfoCanvas.bonusMode);
         assertEquals(12, UfoCanvas.sheep.length);
         Play.painted();
-        Play.hold();
-        Play.calmMeteors();
-        Play.ufoAt(88, 125);
-        Play.herd(1);
-        Play.go();
-        Play.press(Play.KEY_5);
-        Play.waitFor("the sheep collected", () -> Sheep.collected == 1, 4000);
+        Play.beamUp(1);
+        assertEquals(1, Sheep.collected);
         Sheep back = UfoCanvas.sheep[0];
         assertFalse(back.removed);
         assertTrue(back.x < 12 || back.x > 164);

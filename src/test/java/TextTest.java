@@ -52,7 +52,8 @@ public class TextTest {
         assertTrue(MessageBox.lines.length > 1);
         StringBuffer joined = new StringBuffer(MessageBox.lines[0]);
         for (int i = 1; i < MessageBox.lines.length; i++) {
-            assertTrue(TextDrawer.width(MessageBox.lines[i - 1] + " " + MessageBox.lines[i].substring(0, MessageBox.lines[i].indexOf(' ') + 1).trim()) > 146);
+            // The first word of each line would not have fitted on the line before.
+            assertTrue(TextDrawer.width(MessageBox.lines[i - 1] + " " + MessageBox.lines[i].split(" ")[0]) > 146);
             joined.append(' ').append(MessageBox.lines[i]);
         }
         assertEquals(text, joined.toString());

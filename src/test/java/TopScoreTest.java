@@ -9,20 +9,9 @@ public class TopScoreTest {
     public void aRankingScoreAfterTheCrashOpensNameEntryAndOkSavesIt() throws Exception {
         Play.toMenu();
         Play.newGame();
-        Play.hold();
-        Play.calmMeteors();
-        Play.ufoAt(88, 125);
-        Play.herd(3);
-        Play.go();
-        Play.press(Play.KEY_5);
-        Play.waitFor("the combo", () -> UfoCanvas.score == 300, 4000);
-        for (int hit = 0; hit < 5; hit++) {
-            Play.hold();
-            Play.meteorOnUfo(-12);
-            Play.go();
-            int energy = 4 - hit;
-            Play.waitFor("a hit", () -> UfoCanvas.energy == energy, 2000);
-        }
+        Play.beamUp(3);
+        assertEquals(300, UfoCanvas.score);
+        Play.hits(5);
         assertTrue(UfoCanvas.crashed);
         for (int i = 0; i < UfoCanvas.meteors.length; i++) {
             assertEquals(0, UfoCanvas.meteors[i].steps);
