@@ -210,9 +210,12 @@ class Play {
         return false;
     }
 
-    /** Writes byte values into the settings record, as an earlier session would have left it. */
+    /**
+     * Writes byte values into the settings record, as an earlier session would have left it. The
+     * game keeps a single record store, so the first one listed is its own.
+     */
     static void editRecord(int... offsetsAndValues) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("ConfigKukufo", false);
+        RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         int id = store.enumerateRecords(null, null, false).nextRecordId();
         byte[] record = store.getRecord(id);
         for (int i = 0; i < offsetsAndValues.length; i += 2) {
