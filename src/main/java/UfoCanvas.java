@@ -1458,7 +1458,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             // 16..20.
             sheep[i] = new Sheep(randomRange(minSpawnX, maxSpawnX),
                     randomRange(y1, y2),
-                    randomSheepType(),
+                    type,
                     delay,
                     2 + (world * 4 + level) / 8);
         }
