@@ -68,7 +68,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
     static long stateStartTime;
     static long pauseStartTime;
     static long lastAnimTime;
-    static long walkFrameTime;
+    static long bidonFrameTime;
     
     static byte world;
     static byte level;
@@ -134,17 +134,17 @@ public final class UfoCanvas extends Canvas implements Runnable {
     static int sheepCaughtThisFrame;
     static int comboSheep;
     
-    static boolean bullActive;
-    static short bullX;
-    static short bullY;
-    static short bullVelX;
-    static boolean bullSpawned;
+    static boolean bidonActive;
+    static short bidonX;
+    static short bidonY;
+    static short bidonVelX;
+    static boolean bidonSpawned;
     
     /**
-     * Maps the 8-step sheepFrame counter to one of three 15 px frames of bidonImage.
+     * Maps the 8-step bidonFrame counter to one of three 15 px frames of bidonImage.
      */
-    static byte[] sheepFrameTable = new byte[]{(byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 2, (byte) 2};
-    static byte sheepFrame;
+    static byte[] bidonFrameTable = new byte[]{(byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 2, (byte) 2};
+    static byte bidonFrame;
     
     /**
      * Beam length from the UFO centre, kept between 9 and 64 by updateBeam.
@@ -180,8 +180,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
     static int beamHalfWidth;
     static int bidonOffsetX;
     static int bidonOffsetY;
-    static int bullHitX;
-    static int bullHitY;
+    static int bidonHitX;
+    static int bidonHitY;
     static int comboOffsetX;
     static int comboOffsetY;
     static int meteorOffset;
@@ -533,7 +533,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                 checkSheepCatch();
                                 checkBullCatch();
                             }
-                            if (bullActive) {
+                            if (bidonActive) {
                                 checkBidonCatch();
                                 updateBidon();
                             }
@@ -586,7 +586,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                     comboActive = false;
                                 }
                             }
-                            if (bullActive) {
+                            if (bidonActive) {
                                 checkBidonCatch();
                                 updateBidon();
                             }
@@ -1407,11 +1407,11 @@ public final class UfoCanvas extends Canvas implements Runnable {
             if (sheepCaughtThisFrame >= 3) {
                 // Outside bonus mode the bidon pickup appears at most once per level; in bonus
                 // mode every combo of 3 or more sheep can spawn it again.
-                if (!bullSpawned) {
+                if (!bidonSpawned) {
                     if (!bonusMode) {
-                        bullSpawned = true;
+                        bidonSpawned = true;
                     }
-                    bullActive = true;
+                    bidonActive = true;
                     spawnBidon();
                 }
             }
@@ -1907,7 +1907,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             if (energy == 0) {
                 crashed = true;
                 explodeMeteors();
-                bullActive = false;
+                bidonActive = false;
                 if (vibrateOn == 1) {
                     vibrate();
                 }
@@ -2023,47 +2023,47 @@ public final class UfoCanvas extends Canvas implements Runnable {
 
     private void checkBidonCatch() {
         // The pickup is caught when any corner of its 6 × 6 box lies strictly inside the UFO box.
-        if ((bullX + bullHitX > playerX - ufoHalfWidth && bullX + bullHitX < playerX + ufoHalfWidth && bullY + bullHitY > playerY - ufoHalfHeight && bullY + bullHitY < playerY + ufoHalfHeight) || (bullX + bullHitX > playerX - ufoHalfWidth && bullX + bullHitX < playerX + ufoHalfWidth && bullY - bullHitY > playerY - ufoHalfHeight && bullY - bullHitY < playerY + ufoHalfHeight) || (bullX - bullHitX > playerX - ufoHalfWidth && bullX - bullHitX < playerX + ufoHalfWidth && bullY + bullHitY > playerY - ufoHalfHeight && bullY + bullHitY < playerY + ufoHalfHeight) || (bullX - bullHitX > playerX - ufoHalfWidth && bullX - bullHitX < playerX + ufoHalfWidth && bullY - bullHitY > playerY - ufoHalfHeight && bullY - bullHitY < playerY + ufoHalfHeight)) {
+        if ((bidonX + bidonHitX > playerX - ufoHalfWidth && bidonX + bidonHitX < playerX + ufoHalfWidth && bidonY + bidonHitY > playerY - ufoHalfHeight && bidonY + bidonHitY < playerY + ufoHalfHeight) || (bidonX + bidonHitX > playerX - ufoHalfWidth && bidonX + bidonHitX < playerX + ufoHalfWidth && bidonY - bidonHitY > playerY - ufoHalfHeight && bidonY - bidonHitY < playerY + ufoHalfHeight) || (bidonX - bidonHitX > playerX - ufoHalfWidth && bidonX - bidonHitX < playerX + ufoHalfWidth && bidonY + bidonHitY > playerY - ufoHalfHeight && bidonY + bidonHitY < playerY + ufoHalfHeight) || (bidonX - bidonHitX > playerX - ufoHalfWidth && bidonX - bidonHitX < playerX + ufoHalfWidth && bidonY - bidonHitY > playerY - ufoHalfHeight && bidonY - bidonHitY < playerY + ufoHalfHeight)) {
             if (soundOn == 1) {
                 playMusic((byte) 7);
             }
-            bullActive = false;
+            bidonActive = false;
             // Restores 2 energy, capped at the 5 cells of the bar.
             energy = energy + 2 > 5 ? (short) 5 : (short) (energy + 2);
         }
     }
 
     private static void updateBidon() {
-        bullX = (short) (bullX + bullVelX);
-        if (bullVelX > 0) {
+        bidonX = (short) (bidonX + bidonVelX);
+        if (bidonVelX > 0) {
             // The pickup moves 2 px per frame and disappears once fully past the far edge.
-            if (bullX > 176 + bidonOffsetX) {
-                bullActive = false;
+            if (bidonX > 176 + bidonOffsetX) {
+                bidonActive = false;
             }
-        } else if (bullX < -bidonOffsetX) {
-            bullActive = false;
+        } else if (bidonX < -bidonOffsetX) {
+            bidonActive = false;
         }
         updateBidonAnim();
     }
 
     private static void updateBidonAnim() {
-        if (System.currentTimeMillis() - walkFrameTime > 100L) {
-            walkFrameTime = System.currentTimeMillis();
-            if (++sheepFrame == 8) {
-                sheepFrame = 0;
+        if (System.currentTimeMillis() - bidonFrameTime > 100L) {
+            bidonFrameTime = System.currentTimeMillis();
+            if (++bidonFrame == 8) {
+                bidonFrame = 0;
             }
         }
     }
 
     private static void spawnBidon() {
         if (randomBit() == 0) {
-            bullX = (short) (176 + bidonOffsetX);
-            bullVelX = -2;
+            bidonX = (short) (176 + bidonOffsetX);
+            bidonVelX = -2;
         } else {
-            bullX = (short) -bidonOffsetX;
-            bullVelX = 2;
+            bidonX = (short) -bidonOffsetX;
+            bidonVelX = 2;
         }
-        bullY = 20;
+        bidonY = 20;
     }
 
     private static void addScore(int amount) {
@@ -2439,7 +2439,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 // beam.
                 case 0:
                     drawScene();
-                    if (bullActive) {
+                    if (bidonActive) {
                         drawBidon();
                     }
                     if (comboActive) {
@@ -2906,8 +2906,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBidon() {
-        graphics.setClip(bullX - bidonOffsetX, bullY - bidonOffsetY, 15, 14);
-        graphics.drawImage(bidonImage, bullX - bidonOffsetX - 15 * sheepFrameTable[sheepFrame], bullY - bidonOffsetY, 20);
+        graphics.setClip(bidonX - bidonOffsetX, bidonY - bidonOffsetY, 15, 14);
+        graphics.drawImage(bidonImage, bidonX - bidonOffsetX - 15 * bidonFrameTable[bidonFrame], bidonY - bidonOffsetY, 20);
         resetClip();
     }
 
@@ -3367,7 +3367,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             hud = new HudBar((short) 50, (short) 209, (short) 76, (short) 7, 102, 52377, 102);
             loadLogos();
             lastAnimTime = System.currentTimeMillis();
-            walkFrameTime = System.currentTimeMillis();
+            bidonFrameTime = System.currentTimeMillis();
             stateStartTime = System.currentTimeMillis();
         } else {
             state = 20;
@@ -3388,8 +3388,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
         beamHalfWidth = 4;
         bidonOffsetX = 7;
         bidonOffsetY = 7;
-        bullHitX = 3;
-        bullHitY = 3;
+        bidonHitX = 3;
+        bidonHitY = 3;
         comboOffsetX = 9;
         comboOffsetY = 5;
         meteorOffset = 8;
@@ -3422,9 +3422,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
     }
 
     private static void enterLevel() {
-        bullActive = false;
-        bullSpawned = false;
-        sheepFrame = 0;
+        bidonActive = false;
+        bidonSpawned = false;
+        bidonFrame = 0;
         comboSheep = 0;
         comboAnim = new byte[5];
         for (int s = 0; s < 5; s++) {

@@ -16,14 +16,14 @@ public class ComboTest {
         assertEquals(3 * 10 + 3 * 90, UfoCanvas.score);
         assertEquals(3, UfoCanvas.comboSheep);
         assertTrue(UfoCanvas.comboActive);
-        assertTrue(UfoCanvas.bullActive);
+        assertTrue(UfoCanvas.bidonActive);
         Play.painted();
         Play.holdLoop();
-        Play.ufoAt(UfoCanvas.bullX, UfoCanvas.bullY + 5);
+        Play.ufoAt(UfoCanvas.bidonX, UfoCanvas.bidonY + 5);
         Play.go();
-        Play.waitFor("the heart", () -> !UfoCanvas.bullActive, 1000);
+        Play.waitFor("the heart", () -> !UfoCanvas.bidonActive, 1000);
         assertEquals(4, UfoCanvas.energy);
         Play.waitFor("the banner's end", () -> !UfoCanvas.comboActive, 3000);
-        assertFalse(UfoCanvas.bullActive);
+        assertFalse(UfoCanvas.bidonActive);
     }
 }
