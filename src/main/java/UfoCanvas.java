@@ -126,8 +126,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
     static short energy;
     static int score;
     
-    static byte[] comboAnim;
-    static byte comboCount;
+    static byte[] explosionFrames;
+    static byte explosionCount;
     static boolean comboActive;
     static byte comboTimer;
     
@@ -538,14 +538,14 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                 updateBidon();
                             }
                             checkMeteorHit();
-                            // After a crash, updateCombo plays the explosions instead of checking
+                            // After a crash, updateExplosions runs instead of checking
                             // for level completion; bonus mode never ends by sheep count.
                             if (!crashed) {
                                 if (!bonusMode) {
                                     checkLevelComplete();
                                 }
                             } else {
-                                updateCombo();
+                                updateExplosions();
                             }
                             updateMeteors();
                             // The combo banner lasts 19 frames, about 1.6 s.
@@ -2085,33 +2085,33 @@ public final class UfoCanvas extends Canvas implements Runnable {
     }
 
     // Explosiones encadenadas en las esquinas del OVNI; al acabar la última, fin de partida
-    private static void updateCombo() {
-        // comboAnim holds one explosion counter per slot, -1 meaning idle; comboCount -1 means no
-        // sequence is running. Each counter rises by 2 per frame. At 8 the next slot starts, and
-        // at 14 the slot ends. Slot 4's end, about 22 frames after the crash, opens the game over
-        // screen.
-        if (comboCount == -1) {
-            comboCount++;
+    private static void updateExplosions() {
+        // explosionFrames holds one explosion counter per slot, -1 meaning idle; explosionCount -1
+        // means no sequence is running. Each counter rises by 2 per frame. At 8 the next slot
+        // starts, and at 14 the slot ends. Slot 4's end, about 22 frames after the crash, opens
+        // the game over screen.
+        if (explosionCount == -1) {
+            explosionCount++;
         }
         for (int i = 0; i < 5; i++) {
-            if (i > comboCount) {
+            if (i > explosionCount) {
                 return;
             }
-            if (comboAnim[i] == -1) {
-                comboAnim[i] = 0;
+            if (explosionFrames[i] == -1) {
+                explosionFrames[i] = 0;
             }
-            comboAnim[i] = (byte) (comboAnim[i] + 2);
-            if (comboAnim[i] == 8) {
-                // The increment happens even for slot 4, which takes comboCount to 5. The < 5
-                // guard keeps comboAnim[5] from being written.
-                if (++comboCount < 5) {
-                    comboAnim[i + 1] = 0;
+            explosionFrames[i] = (byte) (explosionFrames[i] + 2);
+            if (explosionFrames[i] == 8) {
+                // The increment happens even for slot 4, which takes explosionCount to 5. The < 5
+                // guard keeps explosionFrames[5] from being written.
+                if (++explosionCount < 5) {
+                    explosionFrames[i + 1] = 0;
                 }
-            } else if (comboAnim[i] == 14) {
-                comboAnim[i] = -1;
+            } else if (explosionFrames[i] == 14) {
+                explosionFrames[i] = -1;
                 if (i == 4) {
                     System.gc();
-                    comboCount = -1;
+                    explosionCount = -1;
                     setState((byte) 11);
                     loadGameOver();
                     bonusMode = false;
@@ -2860,9 +2860,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
         // ufoImage is a strip of 27 px frames: 0..3 idle, 4 facing right, 5 facing left.
         graphics.drawImage(ufoImage, playerX - ufoHalfWidth - ufoFrame * 27, playerY - ufoHalfHeight, 20);
         resetClip();
-        if (comboCount != -1) {
+        if (explosionCount != -1) {
             for (int i = 0; i < 5; i++) {
-                if (comboAnim[i] != -1) {
+                if (explosionFrames[i] != -1) {
                     int offsetX = 0;
                     int offsetY = 0;
                     // Slots 0..3 sit on the UFO's corners; slot 4 has no case and explodes at the
@@ -2886,7 +2886,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                             break;
                     }
                     graphics.setClip(playerX - meteorOffset + offsetX, playerY - meteorOffset + offsetY, 17, 17);
-                    graphics.drawImage(splashImage, playerX - meteorOffset + offsetX - 17 * (comboAnim[i] >> 1), playerY - meteorOffset + offsetY, 20);
+                    graphics.drawImage(splashImage, playerX - meteorOffset + offsetX - 17 * (explosionFrames[i] >> 1), playerY - meteorOffset + offsetY, 20);
                 }
             }
         }
@@ -3352,7 +3352,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
         initConstants();
         state = 1;
         frameCounter = 0;
-        comboCount = -1;
+        explosionCount = -1;
         enteringName = false;
         bonusMode = false;
         keyState = 0;
@@ -3426,9 +3426,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
         bidonSpawned = false;
         bidonFrame = 0;
         comboSheep = 0;
-        comboAnim = new byte[5];
+        explosionFrames = new byte[5];
         for (int s = 0; s < 5; s++) {
-            comboAnim[s] = -1;
+            explosionFrames[s] = -1;
         }
         comboActive = false;
         crashed = false;
