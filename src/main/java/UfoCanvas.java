@@ -57,7 +57,11 @@ public final class UfoCanvas extends Canvas implements Runnable {
     
     static RecordStore recordStore;
     
-    static byte musicOn;
+    /**
+     * The main menu's first reachable item: 1 keeps Load Game out of reach until a world has been
+     * finished, then 0.
+     */
+    static byte firstMenuItem;
     static byte soundOn;
     static byte vibrateOn;
     
@@ -80,7 +84,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
     static byte animFrame;
     
     static byte unlockedWorld;
-    static byte sheepMode;
+    static byte bonusUnlocked;
     static byte extraFlag;
     
     static boolean enteringName;
@@ -331,11 +335,11 @@ public final class UfoCanvas extends Canvas implements Runnable {
 
     private static void resetSettings(boolean initial) {
         if (initial) {
-            musicOn = 1;
+            firstMenuItem = 1;
             soundOn = 1;
             vibrateOn = 1;
             unlockedWorld = 0;
-            sheepMode = 0;
+            bonusUnlocked = 0;
             extraFlag = 0;
             String property = System.getProperty("microedition.locale");
             // Uses the first two characters of the locale. For example, "es-ES" maps to 0, and
@@ -380,11 +384,11 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 recordStore.getRecord(recordId, buffer, 0);
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(buffer);
                 DataInputStream dataInputStream;
-                musicOn = (dataInputStream = new DataInputStream(inputStream)).readByte();
+                firstMenuItem = (dataInputStream = new DataInputStream(inputStream)).readByte();
                 soundOn = dataInputStream.readByte();
                 vibrateOn = dataInputStream.readByte();
                 unlockedWorld = dataInputStream.readByte();
-                sheepMode = dataInputStream.readByte();
+                bonusUnlocked = dataInputStream.readByte();
                 extraFlag = dataInputStream.readByte();
                 languageIndex = dataInputStream.readByte();
                 for (int i = 0; i < 5; i++) {
@@ -429,11 +433,11 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 int recordId = 0;
                 ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
                 DataOutputStream out;
-                (out = new DataOutputStream(byteOutputStream)).writeByte(musicOn);
+                (out = new DataOutputStream(byteOutputStream)).writeByte(firstMenuItem);
                 out.writeByte(soundOn);
                 out.writeByte(vibrateOn);
                 out.writeByte(unlockedWorld);
-                out.writeByte(sheepMode);
+                out.writeByte(bonusUnlocked);
                 out.writeByte(extraFlag);
                 out.writeByte(languageIndex);
                 // Each field is padded with spaces to a fixed width so every entry is exactly 16
@@ -754,9 +758,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                             break;
                                     }
                                 } else if (keyState == 16 || keyState == 32768) {
-                                    Menu.moveSelection(1, musicOn);
+                                    Menu.moveSelection(1, firstMenuItem);
                                 } else if (keyState == 32 || keyState == 16384) {
-                                    Menu.moveSelection(0, musicOn);
+                                    Menu.moveSelection(0, firstMenuItem);
                                 }
                                 keyState = 0;
                             }
@@ -794,7 +798,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                             break;
                                         case 4:
                                             bonusMode = false;
-                                            Menu.configure(88, 209, 3, 0, soundOn, vibrateOn, musicOn, languageIndex);
+                                            Menu.configure(88, 209, 3, 0, soundOn, vibrateOn, firstMenuItem, languageIndex);
                                             setState((byte) 4);
                                             break;
                                     }
@@ -828,7 +832,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                             // the options entry.
                                             restorePreviousState();
                                             if (state == 4) {
-                                                Menu.configure(88, 209, 3, 0, soundOn, vibrateOn, musicOn, languageIndex);
+                                                Menu.configure(88, 209, 3, 0, soundOn, vibrateOn, firstMenuItem, languageIndex);
                                                 Menu.selectedItem = 2;
                                             } else if (state == 5) {
                                                 Menu.configure(88, 209, 3, 1, soundOn, vibrateOn, 0, languageIndex);
@@ -869,12 +873,12 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                 } else if (keyState == 4) {
                                     // Up and down wrap over 5 entries, or 6 once the bonus world
                                     // is shown.
-                                    p = sheepMode == 1 ? 5 : 4;
+                                    p = bonusUnlocked == 1 ? 5 : 4;
                                     if (--menuSelection < 0) {
                                         menuSelection = (byte) p;
                                     }
                                 } else if (keyState == 128) {
-                                    p = sheepMode == 1 ? 5 : 4;
+                                    p = bonusUnlocked == 1 ? 5 : 4;
                                     if (++menuSelection == p + 1) {
                                         menuSelection = 0;
                                     }
@@ -917,7 +921,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                         recordHighScore();
                                     }
                                 } else if (keyHeld) {
-                                    Menu.configure(88, 209, 3, 0, soundOn, vibrateOn, musicOn, languageIndex);
+                                    Menu.configure(88, 209, 3, 0, soundOn, vibrateOn, firstMenuItem, languageIndex);
                                     setState((byte) 4);
                                     Menu.selectedItem = 3;
                                 }
@@ -1028,7 +1032,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                     insertHighScore();
                                     setState((byte) 8);
                                 } else {
-                                    Menu.configure(88, 209, 3, 0, soundOn, vibrateOn, musicOn, languageIndex);
+                                    Menu.configure(88, 209, 3, 0, soundOn, vibrateOn, firstMenuItem, languageIndex);
                                     setState((byte) 4);
                                 }
                             }
@@ -2158,7 +2162,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             // 2 stores 2 and opens world 3.
             if (unlockedWorld <= world) {
                 unlockedWorld = world;
-                musicOn = 0;
+                firstMenuItem = 0;
                 saveSettings();
             }
             if (++world < 5) {
@@ -2171,8 +2175,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 computeDrawOrder();
                 setState((byte) 12);
                 loadLevelBanner();
-                // sheepMode 1 adds the sixth entry to world select; playing it sets bonusMode.
-                sheepMode = 1;
+                // bonusUnlocked 1 adds the sixth entry to world select; playing it sets bonusMode.
+                bonusUnlocked = 1;
                 saveSettings();
                 if (soundOn == 1) {
                     playMusic((byte) 3);
@@ -2626,7 +2630,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
      * overlay, and a red selection frame.
      */
     private static void drawLevelSelect() {
-        int count = sheepMode == 0 ? 5 : 6;
+        int count = bonusUnlocked == 0 ? 5 : 6;
         for (int i = 0; i < count; i++) {
             int visible = i <= unlockedWorld + 1 ? 1 : 0;
 
@@ -3363,7 +3367,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
         if (TextDrawer.init() == 1) {
             messageBox = new MessageBox();
             menu = new Menu();
-            Menu.configure(88, 209, 3, 0, soundOn, vibrateOn, musicOn, languageIndex);
+            Menu.configure(88, 209, 3, 0, soundOn, vibrateOn, firstMenuItem, languageIndex);
             hud = new HudBar((short) 50, (short) 209, (short) 76, (short) 7, 102, 52377, 102);
             loadLogos();
             lastAnimTime = System.currentTimeMillis();

@@ -28,7 +28,7 @@ public class RestartTest {
         assertEquals(3, Menu.language);
         assertEquals(0, Menu.selectedItem);
         assertEquals(2, UfoCanvas.unlockedWorld);
-        assertEquals(1, UfoCanvas.sheepMode);
+        assertEquals(1, UfoCanvas.bonusUnlocked);
         assertEquals(9000, UfoCanvas.highScores[0]);
         assertEquals("Zlba", UfoCanvas.highScoreNames[0]);
     }
