@@ -11,7 +11,7 @@ public final class Bull {
     /**
      * For each state, its first column and its row in /toro.png.
      */
-    static final byte[][] frameSizes = {{0, 0}, {0, 1}, {0, 2}};
+    static final byte[][] frameOrigins = {{0, 0}, {0, 1}, {0, 2}};
 
     static int inBeam;
     static int collected;

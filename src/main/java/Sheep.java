@@ -12,7 +12,7 @@ public final class Sheep {
     /**
      * For each state, its first column and its row in /oveja.png.
      */
-    static final byte[][] frameSizes = {{0, 0}, {0, 1}, {0, 2}, {0, 3}};
+    static final byte[][] frameOrigins = {{0, 0}, {0, 1}, {0, 2}, {0, 3}};
 
     static int inBeam;
     static int collected;

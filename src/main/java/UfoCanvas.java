@@ -188,7 +188,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
     static int bidonHitY;
     static int comboOffsetX;
     static int comboOffsetY;
-    static int meteorOffset;
+    static int splashOffset;
     
     static int minSpawnX;
     static int maxSpawnX;
@@ -209,7 +209,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
     static Image comboImage;
     static Image earthImage;
     static Image menuButtonImage;
-    static Image levelBannerImage;
+    static Image endScreenImage;
     static Image buttonsImage;
     static Image gameOverImage;
     static Image bubblesImage;
@@ -481,7 +481,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
         stopped = false;
         while (!stopped) {
             if (!GameMIDlet.paused) {
-                int k, p;
+                int boxShift, lastWorld;
                 long now;
                 if (85L <= (now = System.currentTimeMillis()) - lastFrameTime) {
                     lastFrameTime = now;
@@ -668,7 +668,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                         break;
                                 }
                                 if (offScreen) {
-                                    beginBeam();
+                                    beginDescent();
                                     setState((byte) 0);
                                     break;
                                 }
@@ -873,13 +873,13 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                 } else if (keyState == 4) {
                                     // Up and down wrap over 5 entries, or 6 once the bonus world
                                     // is shown.
-                                    p = bonusUnlocked == 1 ? 5 : 4;
+                                    lastWorld = bonusUnlocked == 1 ? 5 : 4;
                                     if (--menuSelection < 0) {
-                                        menuSelection = (byte) p;
+                                        menuSelection = (byte) lastWorld;
                                     }
                                 } else if (keyState == 128) {
-                                    p = bonusUnlocked == 1 ? 5 : 4;
-                                    if (++menuSelection == p + 1) {
+                                    lastWorld = bonusUnlocked == 1 ? 5 : 4;
+                                    if (++menuSelection == lastWorld + 1) {
                                         menuSelection = 0;
                                     }
                                 } else if (keyState == 16 || keyState == 524288 || keyState == 32768) {
@@ -962,13 +962,13 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                             ufoFrame = 0;
                                             resetUfo((short) 88, (short) 143, (byte) 0, (short) 0, (short) 4);
                                         } else {
-                                            k = 0;
+                                            boxShift = 0;
                                             // Pages 2..6 move the text box 15 px lower to leave
-                                            // room for the picture box drawn by drawHud.
+                                            // room for the picture box drawn by drawTutorialPage.
                                             if (subState >= 2 && subState <= 6) {
-                                                k = 15;
+                                                boxShift = 15;
                                             }
-                                            MessageBox.show(tutorialTexts[languageIndex][subState], (short) 15, (short) (53 + k), (short) 10, (short) 146, (byte) 5);
+                                            MessageBox.show(tutorialTexts[languageIndex][subState], (short) 15, (short) (53 + boxShift), (short) 10, (short) 146, (byte) 5);
                                             animFrame = 0;
                                         }
                                     } else if (keyState == 16 || keyState == 32768) {
@@ -978,11 +978,11 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                             ufoFrame = 0;
                                             resetUfo((short) 88, (short) 143, (byte) 0, (short) 0, (short) 4);
                                         } else {
-                                            k = 0;
+                                            boxShift = 0;
                                             if (subState >= 2 && subState <= 6) {
-                                                k = 15;
+                                                boxShift = 15;
                                             }
-                                            MessageBox.show(tutorialTexts[languageIndex][subState], (short) 15, (short) (53 + k), (short) 10, (short) 146, (byte) 5);
+                                            MessageBox.show(tutorialTexts[languageIndex][subState], (short) 15, (short) (53 + boxShift), (short) 10, (short) 146, (byte) 5);
                                             animFrame = 0;
                                         }
                                     }
@@ -1045,7 +1045,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                             if (keyState == 0) {
                                 clearInput();
                             } else if (keyHeld) {
-                                releaseLevelBanner();
+                                releaseEndScreen();
                                 bonusMode = true;
                                 // world is already 5 here because advanceLevel incremented it past
                                 // the last world, so the bonus round uses world 5 and scene row
@@ -1318,9 +1318,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
     }
 
     private void updateSheep() {
-        int index = sheep.length;
+        int count = sheep.length;
         sheepCaughtThisFrame = 0;
-        for (int i = 0; i < index; i++) {
+        for (int i = 0; i < count; i++) {
             long turned;
             byte type;
             if (!sheep[i].removed) {
@@ -1992,9 +1992,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setMeteorState(int index, byte state) {
+    private static void setMeteorState(int index, byte code) {
         meteors[index].steps = 0;
-        meteors[index].setState(state);
+        meteors[index].setState(code);
     }
 
     /**
@@ -2174,7 +2174,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 spawnBulls(0);
                 computeDrawOrder();
                 setState((byte) 12);
-                loadLevelBanner();
+                loadEndScreen();
                 // bonusUnlocked 1 adds the sixth entry to world select; playing it sets bonusMode.
                 bonusUnlocked = 1;
                 saveSettings();
@@ -2401,14 +2401,14 @@ public final class UfoCanvas extends Canvas implements Runnable {
     /**
      * 1 steps up and 6 steps down through the 38 characters, wrapping between 0 and 37.
      */
-    private static void changeNameLetter(int size) {
-        if (size == 1) {
+    private static void changeNameLetter(int direction) {
+        if (direction == 1) {
             if (nameLetters[nameCursor] < 37) {
                 nameLetters[nameCursor] = (byte) (nameLetters[nameCursor] + 1);
             } else {
                 nameLetters[nameCursor] = 0;
             }
-        } else if (size == 6) {
+        } else if (direction == 6) {
             if (nameLetters[nameCursor] > 0) {
                 nameLetters[nameCursor] = (byte) (nameLetters[nameCursor] - 1);
             } else {
@@ -2450,7 +2450,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         drawComboText();
                     }
                     drawUfo(true);
-                    drawSheepAll();
+                    drawAnimals();
                     drawMeteors();
                     drawEnergyBar();
                     break;
@@ -2508,7 +2508,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 case 9:
                     drawBackground();
                     if (subState > -1) {
-                        drawHud();
+                        drawTutorialPage();
                         if (subState == 0) {
                             drawArrowImage(2);
                         } else {
@@ -2535,7 +2535,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                     break;
                 case 12:
                     drawEndScreen();
-                    drawSheepAll();
+                    drawAnimals();
                     drawArrowImage(2);
                     drawArrowImage(5);
                     break;
@@ -2663,7 +2663,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
         resetClip();
     }
 
-    private static void drawHud() {
+    private static void drawTutorialPage() {
         MessageBox.draw(graphics, (byte) 0);
         drawUfo(false);
         switch (subState) {
@@ -2671,22 +2671,22 @@ public final class UfoCanvas extends Canvas implements Runnable {
             case 1:
                 break;
             case 2:
-                drawHudBox();
+                drawPictureBox();
                 graphics.setClip(88 - sheepOffsetX, 28, 24, 17);
                 graphics.drawImage(sheepImage, 88 - sheepOffsetX, 28, 20);
                 break;
             case 3:
-                drawHudBox();
+                drawPictureBox();
                 graphics.setClip(88 - bullOffsetX, 27, 29, 20);
                 graphics.drawImage(bullImage, 88 - bullOffsetX, 27, 20);
                 break;
             case 4:
-                drawHudBox();
+                drawPictureBox();
                 graphics.setClip(81, 29, Meteor.frameRects[0][3], Meteor.frameRects[0][4]);
                 graphics.drawImage(meteorImage, 81 - Meteor.frameRects[0][3] * animFrame, 29, 20);
                 break;
             case 5:
-                drawHudBox();
+                drawPictureBox();
                 // animFrame 0..29 drains the demo bar from 5 cells to 0. For example, 12 gives 3
                 // lit cells.
                 int lit = 5 - animFrame / 5;
@@ -2704,14 +2704,14 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                drawHudBox();
+                drawPictureBox();
                 graphics.setClip(88 - bidonOffsetX, 29, 15, 14);
                 graphics.drawImage(bidonImage, 88 - bidonOffsetX - 15 * animFrame, 29, 20);
                 break;
         }
     }
 
-    private static void drawHudBox() {
+    private static void drawPictureBox() {
         resetClip();
         graphics.setColor(6192028);
         graphics.fillRect(68, 24, 40, 25);
@@ -2726,7 +2726,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
     private static void drawEndScreen() {
         resetClip();
         fillBackground(102);
-        graphics.drawImage(levelBannerImage, 0, 150, 20);
+        graphics.drawImage(endScreenImage, 0, 150, 20);
         graphics.setColor(10190084);
         graphics.fillRect(0, 167, 176, 53);
         drawUfo(false);
@@ -2784,11 +2784,11 @@ public final class UfoCanvas extends Canvas implements Runnable {
         if (world == 3 && bubblesActive) {
             drawBubbles();
         }
-        drawSceneObjects();
+        drawLevelImages();
         drawLayer((byte) 6, sceneIndex);
     }
 
-    private static void drawSceneObjects() {
+    private static void drawLevelImages() {
         for (int i = 0; i < worldLayout[world][0]; i++) {
             graphics.drawImage(levelImages[i], worldLayout[world][(i << 1) + 1], worldLayout[world][(i << 1) + 2], 20);
         }
@@ -2889,8 +2889,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
                             offsetY = ufoHalfHeight;
                             break;
                     }
-                    graphics.setClip(playerX - meteorOffset + offsetX, playerY - meteorOffset + offsetY, 17, 17);
-                    graphics.drawImage(splashImage, playerX - meteorOffset + offsetX - 17 * (explosionFrames[i] >> 1), playerY - meteorOffset + offsetY, 20);
+                    graphics.setClip(playerX - splashOffset + offsetX, playerY - splashOffset + offsetY, 17, 17);
+                    graphics.drawImage(splashImage, playerX - splashOffset + offsetX - 17 * (explosionFrames[i] >> 1), playerY - splashOffset + offsetY, 20);
                 }
             }
         }
@@ -2915,7 +2915,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
         resetClip();
     }
 
-    private static void drawSheepAll() {
+    private static void drawAnimals() {
         int length = drawOrder.length;
         for (int order = 0; order < length; order++) {
             if (drawOrder[order][0] == 0) {
@@ -2931,9 +2931,9 @@ public final class UfoCanvas extends Canvas implements Runnable {
         short srcX;
         if (!sheep[index].removed) {
             // sheepImage is a grid of 24 × 17 cells. The column comes from Sheep.frameOffsets plus
-            // the first Sheep.frameSizes value, the row from the second.
-            srcX = (short) (24 * (Sheep.frameOffsets[sheep[index].state][sheep[index].frame] + Sheep.frameSizes[sheep[index].state][0]));
-            short srcY = (short) (17 * Sheep.frameSizes[sheep[index].state][1]);
+            // the first Sheep.frameOrigins value, the row from the second.
+            srcX = (short) (24 * (Sheep.frameOffsets[sheep[index].state][sheep[index].frame] + Sheep.frameOrigins[sheep[index].state][0]));
+            short srcY = (short) (17 * Sheep.frameOrigins[sheep[index].state][1]);
             graphics.setClip(sheep[index].x - sheepOffsetX, sheep[index].y - sheepOffsetY, 24, 17);
             graphics.drawImage(sheepImage, sheep[index].x - sheepOffsetX - srcX, sheep[index].y - sheepOffsetY - srcY, 20);
         }
@@ -2942,8 +2942,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
     private static void drawBull(int index) {
         short srcX;
         if (!bulls[index].done) {
-            srcX = (short) (29 * (Bull.frameOffsets[bulls[index].state][bulls[index].frame] + Bull.frameSizes[bulls[index].state][0]));
-            short srcY = (short) (20 * Bull.frameSizes[bulls[index].state][1]);
+            srcX = (short) (29 * (Bull.frameOffsets[bulls[index].state][bulls[index].frame] + Bull.frameOrigins[bulls[index].state][0]));
+            short srcY = (short) (20 * Bull.frameOrigins[bulls[index].state][1]);
             graphics.setClip(bulls[index].x - bullOffsetX, bulls[index].y - bullOffsetY, 29, 20);
             graphics.drawImage(bullImage, bulls[index].x - bullOffsetX - srcX, bulls[index].y - bullOffsetY - srcY, 20);
         }
@@ -2964,10 +2964,10 @@ public final class UfoCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (meteors[i].state > 0) {
-                    graphics.setClip(meteors[i].x - meteorOffset + meteors[i].offsetX, meteors[i].y - meteorOffset + meteors[i].offsetY, 17, 17);
+                    graphics.setClip(meteors[i].x - splashOffset + meteors[i].offsetX, meteors[i].y - splashOffset + meteors[i].offsetY, 17, 17);
                     // Splash frames start at state 2: state 2 draws frame 0, state 4 draws frame
                     // 1.
-                    graphics.drawImage(splashImage, meteors[i].x - meteorOffset + meteors[i].offsetX - 17 * ((meteors[i].state >> 1) - 1), meteors[i].y - meteorOffset + meteors[i].offsetY, 20);
+                    graphics.drawImage(splashImage, meteors[i].x - splashOffset + meteors[i].offsetX - 17 * ((meteors[i].state >> 1) - 1), meteors[i].y - splashOffset + meteors[i].offsetY, 20);
                 }
             }
         }
@@ -3264,18 +3264,18 @@ public final class UfoCanvas extends Canvas implements Runnable {
         gameOverImage = null;
     }
 
-    private static void loadLevelBanner() {
+    private static void loadEndScreen() {
         try {
-            if (levelBannerImage == null) {
-                levelBannerImage = Image.createImage("/fase50.png");
+            if (endScreenImage == null) {
+                endScreenImage = Image.createImage("/fase50.png");
             }
         } catch (Exception e) {
             state = 20;
         }
     }
 
-    private static void releaseLevelBanner() {
-        levelBannerImage = null;
+    private static void releaseEndScreen() {
+        endScreenImage = null;
     }
 
     private static void loadLevelImages() {
@@ -3396,7 +3396,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
         bidonHitY = 3;
         comboOffsetX = 9;
         comboOffsetY = 5;
-        meteorOffset = 8;
+        splashOffset = 8;
         // Spawn area is the ground band inset by half a sheep. randomRange turns it into x 13..164
         // and y 165..203.
         minSpawnX = 0 + sheepOffsetX;
@@ -3416,7 +3416,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
         energy = 5;
     }
 
-    private static void beginBeam() {
+    private static void beginDescent() {
         setSubState((byte) 1);
         // After the fly-past the UFO re-enters at the top centre and descends at 4 until playerY
         // passes 58 (subState 1).
