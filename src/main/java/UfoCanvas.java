@@ -377,14 +377,14 @@ public final class UfoCanvas extends Canvas implements Runnable {
      */
     private static void readSettings() {
         try {
-            RecordEnumeration enumeration;
-            if ((enumeration = recordStore.enumerateRecords(null, null, false)).hasNextElement()) {
+            RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+            if (enumeration.hasNextElement()) {
                 int recordId = enumeration.nextRecordId();
                 byte[] buffer = new byte[recordStore.getRecordSize(recordId)];
                 recordStore.getRecord(recordId, buffer, 0);
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(buffer);
-                DataInputStream dataInputStream;
-                firstMenuItem = (dataInputStream = new DataInputStream(inputStream)).readByte();
+                DataInputStream dataInputStream = new DataInputStream(inputStream);
+                firstMenuItem = dataInputStream.readByte();
                 soundOn = dataInputStream.readByte();
                 vibrateOn = dataInputStream.readByte();
                 unlockedWorld = dataInputStream.readByte();
@@ -428,12 +428,12 @@ public final class UfoCanvas extends Canvas implements Runnable {
      */
     private static int writeRecord(boolean initial) {
         try {
-            RecordEnumeration enumeration;
-            if ((enumeration = recordStore.enumerateRecords(null, null, false)).hasNextElement() || initial) {
+            RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+            if (enumeration.hasNextElement() || initial) {
                 int recordId = 0;
                 ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
-                DataOutputStream out;
-                (out = new DataOutputStream(byteOutputStream)).writeByte(firstMenuItem);
+                DataOutputStream out = new DataOutputStream(byteOutputStream);
+                out.writeByte(firstMenuItem);
                 out.writeByte(soundOn);
                 out.writeByte(vibrateOn);
                 out.writeByte(unlockedWorld);
@@ -444,9 +444,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 // chars. A score longer than 6 digits or a name longer than 10 chars would shift
                 // every later field. addScore caps scores at 999999 for this reason.
                 for (int i = 0; i < 5; i++) {
-                    int scoreLength;
-                    String scoreString = new String(new StringBuffer().append("").append(highScores[i]).toString());
-                    scoreLength = scoreString.length();
+                    String scoreString = String.valueOf(highScores[i]);
+                    int scoreLength = scoreString.length();
                     out.writeChars(scoreString);
                     for (int j = scoreLength; j < 6; j++) {
                         out.writeChar(' ');
@@ -482,8 +481,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
         while (!stopped) {
             if (!GameMIDlet.paused) {
                 int boxShift, lastWorld;
-                long now;
-                if (85L <= (now = System.currentTimeMillis()) - lastFrameTime) {
+                long now = System.currentTimeMillis();
+                if (85L <= now - lastFrameTime) {
                     lastFrameTime = now;
                     advanceFrame();
                     if (state == 0) {
@@ -498,7 +497,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                     // Only fire alone starts the beam. Fire pressed while a
                                     // direction is held keeps the direction bits, so it fails this
                                     // test and is handled as movement.
-                                    if (keyState == 512 || keyState == 512) {
+                                    if (keyState == 512) {
                                         if (!beamActive) {
                                             beamActive = true;
                                             // Velocity is zeroed when the beam starts. Direction
@@ -520,9 +519,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                         setState((byte) 5);
                                         keyState = 0;
                                     } else {
-                                        if (keyState != 0) {
-                                            keyState = 0;
-                                        }
+                                        keyState = 0;
                                     }
                                 }
                             }
@@ -718,7 +715,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                             if (keyState == 0) {
                                 clearInput();
                             } else {
-                                if (keyState == 512 || keyState == 512) {
+                                if (keyState == 512) {
                                     // Main menu items: 0 world select, 1 new game from world 0, 2
                                     // options, 3 high scores, 4 tutorial, 5 credits, 6 quit.
                                     switch (Menu.selectedItem) {
@@ -770,7 +767,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                             if (keyState == 0) {
                                 clearInput();
                             } else {
-                                if (keyState == 512 || keyState == 512) {
+                                if (keyState == 512) {
                                     switch (Menu.selectedItem) {
                                         case 0:
                                             // The tutorial loads and releases its own meteor
@@ -815,7 +812,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                             if (keyState == 0) {
                                 clearInput();
                             } else {
-                                if (keyState == 512 || keyState == 512) {
+                                if (keyState == 512) {
                                     switch (Menu.selectedItem) {
                                         case 0:
                                             toggleSound();
@@ -856,7 +853,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                             } else {
                                 // Fire, key 6 or code -16384 pick the world; locked worlds only
                                 // play a refusal sound.
-                                if (keyState == 512 || keyState == 512 || keyState == 16384 || keyState == 32) {
+                                if (keyState == 512 || keyState == 16384 || keyState == 32) {
                                     if (menuSelection <= unlockedWorld + 1) {
                                         if (menuSelection == 5) {
                                             bonusMode = true;
@@ -898,7 +895,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                 clearInput();
                             } else {
                                 if (enteringName) {
-                                    if (keyState == 512 || keyState == 512) {
+                                    if (keyState == 512) {
                                         // Fire on a letter jumps the cursor to OK; fire on OK
                                         // saves the table and ends name entry.
                                         if (nameCursor == 10) {
@@ -920,7 +917,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                         changeNameLetter(6);
                                         recordHighScore();
                                     }
-                                } else if (keyHeld) {
+                                } else {
                                     Menu.configure(88, 209, 3, 0, soundOn, vibrateOn, firstMenuItem, languageIndex);
                                     setState((byte) 4);
                                     Menu.selectedItem = 3;
@@ -949,7 +946,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                                 if (keyState == 0) {
                                     clearInput();
                                 } else {
-                                    if (keyState == 32 || keyState == 512 || keyState == 512 || keyState == 16384) {
+                                    if (keyState == 32 || keyState == 512 || keyState == 16384) {
                                         // Paging past 7, or back before 0, sets subState 8: the
                                         // UFO flies off the bottom and the tutorial returns to the
                                         // screen it came from.
@@ -1014,7 +1011,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         if (keyHeld) {
                             if (keyState == 0) {
                                 clearInput();
-                            } else if (keyHeld) {
+                            } else {
                                 restorePreviousState();
                                 keyState = 0;
                             }
@@ -1023,7 +1020,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         if (keyHeld) {
                             if (keyState == 0) {
                                 clearInput();
-                            } else if (keyHeld) {
+                            } else {
                                 releaseGameOver();
                                 // A score that ranks goes to name entry on the high score screen;
                                 // otherwise the game returns to the main menu.
@@ -1044,7 +1041,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         if (keyHeld) {
                             if (keyState == 0) {
                                 clearInput();
-                            } else if (keyHeld) {
+                            } else {
                                 releaseEndScreen();
                                 bonusMode = true;
                                 // world is already 5 here because advanceLevel incremented it past
@@ -1099,19 +1096,19 @@ public final class UfoCanvas extends Canvas implements Runnable {
      * ufoFrame 5 faces left, 4 faces right, 0 is level.
      */
     private static void setInputDirection() {
-        if ((keyState & 16) > 0 || (keyState & 2) > 0 || (keyState & 16) > 0 || (keyState & 64) > 0) {
+        if ((keyState & 16) > 0 || (keyState & 2) > 0 || (keyState & 64) > 0) {
             moveDirX = 1;
             ufoFrame = 5;
-        } else if ((keyState & 32) > 0 || (keyState & 8) > 0 || (keyState & 32) > 0 || (keyState & 256) > 0) {
+        } else if ((keyState & 32) > 0 || (keyState & 8) > 0 || (keyState & 256) > 0) {
             moveDirX = 2;
             ufoFrame = 4;
         } else {
             moveDirX = 0;
             ufoFrame = 0;
         }
-        if ((keyState & 4) > 0 || (keyState & 4) > 0 || (keyState & 2) > 0 || (keyState & 8) > 0) {
+        if ((keyState & 4) > 0 || (keyState & 2) > 0 || (keyState & 8) > 0) {
             moveDirY = 1;
-        } else if ((keyState & 128) > 0 || (keyState & 128) > 0 || (keyState & 64) > 0 || (keyState & 256) > 0) {
+        } else if ((keyState & 128) > 0 || (keyState & 64) > 0 || (keyState & 256) > 0) {
             moveDirY = 2;
         } else {
             moveDirY = 0;
@@ -1155,8 +1152,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
      */
     private static short decelerate(short value) {
         int negative = value < 0 ? 1 : 0;
-        short magnitude;
-        if ((magnitude = (short) Math.abs(value)) <= 1) {
+        short magnitude = (short) Math.abs(value);
+        if (magnitude <= 1) {
             value = 0;
         } else {
             value = (short) (magnitude - 1);
@@ -1221,44 +1218,44 @@ public final class UfoCanvas extends Canvas implements Runnable {
             if (velocityX != 0) {
                 velocityX = decelerate(velocityX);
                 if (Bull.inBeam > 0) {
-                    playerX = (short) (playerX + (short) (velocityX / (Bull.inBeam << 1)));
+                    playerX = (short) (playerX + velocityX / (Bull.inBeam << 1));
                 } else {
                     playerX = (short) (playerX + velocityX);
                 }
             }
         } else if (moveDirX == 0 || moveDirY == 0) {
             if (Bull.inBeam > 0) {
-                playerX = (short) (playerX + (short) (velocityX / (Bull.inBeam << 1)));
+                playerX = (short) (playerX + velocityX / (Bull.inBeam << 1));
             } else {
                 playerX = (short) (playerX + velocityX);
             }
         } else {
             if (Bull.inBeam > 0) {
-                playerX = (short) (playerX + (short) (((velocityX * 3) / 4) / (Bull.inBeam << 1)));
+                playerX = (short) (playerX + ((velocityX * 3) / 4) / (Bull.inBeam << 1));
             } else {
-                playerX = (short) (playerX + (short) ((velocityX * 3) / 4));
+                playerX = (short) (playerX + (velocityX * 3) / 4);
             }
         }
         if (moveDirY == 0) {
             if (velocityY != 0) {
                 velocityY = decelerate(velocityY);
                 if (Bull.inBeam > 0) {
-                    playerY = (short) (playerY + (short) (velocityY / (Bull.inBeam << 1)));
+                    playerY = (short) (playerY + velocityY / (Bull.inBeam << 1));
                 } else {
                     playerY = (short) (playerY + velocityY);
                 }
             }
         } else if (moveDirX == 0 || moveDirY == 0) {
             if (Bull.inBeam > 0) {
-                playerY = (short) (playerY + (short) (velocityY / (Bull.inBeam << 1)));
+                playerY = (short) (playerY + velocityY / (Bull.inBeam << 1));
             } else {
                 playerY = (short) (playerY + velocityY);
             }
         } else {
             if (Bull.inBeam > 0) {
-                playerY = (short) (playerY + (short) (((velocityY * 3) / 4) / (Bull.inBeam << 1)));
+                playerY = (short) (playerY + ((velocityY * 3) / 4) / (Bull.inBeam << 1));
             } else {
-                playerY = (short) (playerY + (short) ((velocityY * 3) / 4));
+                playerY = (short) (playerY + (velocityY * 3) / 4);
             }
         }
     }
@@ -1321,7 +1318,6 @@ public final class UfoCanvas extends Canvas implements Runnable {
         int count = sheep.length;
         sheepCaughtThisFrame = 0;
         for (int i = 0; i < count; i++) {
-            long turned;
             byte type;
             if (!sheep[i].removed) {
                 if (!sheep[i].caught) {
@@ -1389,8 +1385,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         sheepCaughtThisFrame++;
                         addScore(10);
                         if (bonusMode) {
-                            turned = randomBit() == 0 ? -24 : 200;
-                            sheep[i].flyOff((short) turned);
+                            sheep[i].flyOff((short) (randomBit() == 0 ? -24 : 200));
                         }
                     } else {
                         // Until collection, a caught sheep is pinned to the beam tip every frame,
@@ -1469,8 +1464,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
     }
 
     private static byte randomSheepType() {
-        int dice;
-        if ((dice = randomPercent()) < 45) {
+        int dice = randomPercent();
+        if (dice < 45) {
             return 0;
         }
         if (dice < 90) {
@@ -1570,8 +1565,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                             bulls[i].done = true;
                             Bull.collected++;
                             if (bonusMode) {
-                                delay = randomBit() == 0 ? -29 : 205;
-                                bulls[i].flyOff((short) delay);
+                                bulls[i].flyOff((short) (randomBit() == 0 ? -29 : 205));
                             }
                         }
                     }
@@ -1599,8 +1593,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
     }
 
     private static byte randomBullType() {
-        int roll;
-        if ((roll = randomPercent()) < 50) {
+        int roll = randomPercent();
+        if (roll < 50) {
             return 0;
         } else {
             return 1;
@@ -1630,8 +1624,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
         // screen are drawn first and appear behind. On equal y, sheep win over bulls and lower
         // indexes over higher ones. Indexes are stored as bytes, so each array must stay under 128
         // entries.
-        int animalCount;
-        drawOrder = new byte[(animalCount = (bulls.length + sheep.length))][2];
+        int animalCount = bulls.length + sheep.length;
+        drawOrder = new byte[animalCount][2];
         clearDrawOrder(animalCount);
         int minY = 1000;
         int kind = -1;
@@ -1762,14 +1756,16 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         // Dividing the remaining distance by the remaining steps lands exactly on
                         // the target when steps reaches 0. When the step rounds to 0, the timer
                         // adds a 1 px step every xLimit + 1 frames instead.
-                        if ((stepX = (meteors[i].targetX - meteors[i].x) / meteors[i].steps) == 0) {
+                        stepX = (meteors[i].targetX - meteors[i].x) / meteors[i].steps;
+                        if (stepX == 0) {
                             if (++meteors[i].xTimer > meteors[i].xLimit) {
                                 meteors[i].xTimer = 0;
                                 stepX = 1;
                             }
                         }
                         meteors[i].x += stepX;
-                        if ((stepY = (meteors[i].targetY - meteors[i].y) / meteors[i].steps) == 0) {
+                        stepY = (meteors[i].targetY - meteors[i].y) / meteors[i].steps;
+                        if (stepY == 0) {
                             if (++meteors[i].yTimer > meteors[i].yLimit) {
                                 meteors[i].yTimer = 0;
                                 stepY = 1;
@@ -1780,7 +1776,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         meteors[i].steps--;
                         break;
                     case 1:
-                        if ((stepX = (meteors[i].targetX - meteors[i].x) / meteors[i].steps) == 0) {
+                        stepX = (meteors[i].targetX - meteors[i].x) / meteors[i].steps;
+                        if (stepX == 0) {
                             if (++meteors[i].xTimer > meteors[i].xLimit) {
                                 meteors[i].xTimer = 0;
                                 stepX = 1;
@@ -1812,7 +1809,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         meteors[i].steps--;
                         break;
                     case 3:
-                        if ((stepX = (meteors[i].targetX - meteors[i].x) / meteors[i].steps) == 0) {
+                        stepX = (meteors[i].targetX - meteors[i].x) / meteors[i].steps;
+                        if (stepX == 0) {
                             if (++meteors[i].xTimer > meteors[i].xLimit) {
                                 meteors[i].xTimer = 0;
                                 stepX = 1;
@@ -1841,14 +1839,16 @@ public final class UfoCanvas extends Canvas implements Runnable {
                         meteors[i].steps--;
                         break;
                     case 4:
-                        if ((stepX = (meteors[i].targetX - meteors[i].x) / meteors[i].steps) == 0) {
+                        stepX = (meteors[i].targetX - meteors[i].x) / meteors[i].steps;
+                        if (stepX == 0) {
                             if (++meteors[i].xTimer > meteors[i].xLimit) {
                                 meteors[i].xTimer = 0;
                                 stepX = 1;
                             }
                         }
                         meteors[i].x += stepX;
-                        if ((stepY = (meteors[i].targetY - meteors[i].y) / meteors[i].steps) == 0) {
+                        stepY = (meteors[i].targetY - meteors[i].y) / meteors[i].steps;
+                        if (stepY == 0) {
                             if (++meteors[i].yTimer > meteors[i].yLimit) {
                                 meteors[i].yTimer = 0;
                                 stepY = 1;
@@ -2192,8 +2192,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
      * Returns 0..99 for a non-negative nextInt, so "< n" is roughly an n% chance.
      */
     private static int randomPercent() {
-        int value;
-        if ((value = random.nextInt()) < 0) {
+        int value = random.nextInt();
+        if (value < 0) {
             value = -value;
         }
         return value % 100;
@@ -2204,16 +2204,16 @@ public final class UfoCanvas extends Canvas implements Runnable {
      * modulo divides by zero.
      */
     private static short randomRange(int minimum, int maximum) {
-        int value;
-        if ((value = random.nextInt()) < 0) {
+        int value = random.nextInt();
+        if (value < 0) {
             value = -value;
         }
         return (short) (value % (maximum - minimum) + 1 + minimum);
     }
 
     private static byte randomBit() {
-        int value;
-        if ((value = random.nextInt()) < 0) {
+        int value = random.nextInt();
+        if (value < 0) {
             value = -value;
         }
         return (byte) (value % 2);
@@ -2223,8 +2223,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
      * Returns min up to max - 1.
      */
     private static int randomIntRange(int min, int max) {
-        int value;
-        if ((value = random.nextInt()) < 0) {
+        int value = random.nextInt();
+        if (value < 0) {
             value = -value;
         }
         return min + value % (max - min);
@@ -2238,8 +2238,8 @@ public final class UfoCanvas extends Canvas implements Runnable {
      * Returns 0 up to bound - 1.
      */
     private static long randomLong(long bound) {
-        long value;
-        if ((value = random.nextInt()) < 0) {
+        long value = random.nextInt();
+        if (value < 0) {
             value = -value;
         }
         return value % bound;
@@ -2271,9 +2271,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             stopMusic();
         } else {
             soundOn = 1;
-            if (soundOn == 1) {
-                playMusic((byte) 11);
-            }
+            playMusic((byte) 11);
         }
         saveSettings();
         Menu.setSound(soundOn);
@@ -2742,7 +2740,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             if (!enteringName || nameBlink || scoreRank != i) {
                 TextDrawer.draw(graphics, 30, 68 + i * 10, highScoreNames[i], (byte) 2);
-                TextDrawer.draw(graphics, 146, 68 + i * 10, new StringBuffer().append("").append(highScores[i]).toString(), (byte) 1);
+                TextDrawer.draw(graphics, 146, 68 + i * 10, String.valueOf(highScores[i]), (byte) 1);
             }
         }
 
@@ -2849,7 +2847,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             litCount--;
         }
         TextDrawer.draw(graphics, 88, 212, worldNames[world], (byte) 0);
-        TextDrawer.draw(graphics, 166, 212, new StringBuffer().append("").append(score).toString(), (byte) 1);
+        TextDrawer.draw(graphics, 166, 212, String.valueOf(score), (byte) 1);
         resetClip();
     }
 
@@ -3284,7 +3282,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             for (int i = 0; i < worldLayout[world][0]; i++) {
                 // Names are "/fase" + world + image index. For example, world 3 image 2 is
                 // /fase32.png.
-                levelImages[i] = Image.createImage(new StringBuffer().append("/fase").append(world).append("").append(i).append(".png").toString());
+                levelImages[i] = Image.createImage(new StringBuffer().append("/fase").append(world).append(i).append(".png").toString());
             }
         } catch (Exception e) {
             state = 20;
@@ -3293,7 +3291,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
 
     private static void releaseLevelImages() {
         if (levelImages != null) {
-            for (int i = 0; i < (levelImages.length); i++) {
+            for (int i = 0; i < levelImages.length; i++) {
                 levelImages[i] = null;
             }
             System.gc();
@@ -3409,9 +3407,6 @@ public final class UfoCanvas extends Canvas implements Runnable {
         if (soundOn == 1) {
             playMusic((byte) 1);
         }
-        if (soundOn == 1) {
-            playMusic((byte) 1);
-        }
         score = 0;
         energy = 5;
     }
@@ -3476,44 +3471,44 @@ public final class UfoCanvas extends Canvas implements Runnable {
         for (int m = 0; m < 12; m++) {
             switch (m) {
                 case 0:
-                    path = ("/intro.mid");
+                    path = "/intro.mid";
                     break;
                 case 1:
-                    path = ("/end_fase.mid");
+                    path = "/end_fase.mid";
                     break;
                 case 2:
-                    path = ("/gameover.mid");
+                    path = "/gameover.mid";
                     break;
                 case 3:
-                    path = ("/grats.mid");
+                    path = "/grats.mid";
                     break;
                 case 4:
-                    path = ("/bep_ok.mid");
+                    path = "/bep_ok.mid";
                     break;
                 case 5:
-                    path = ("/bep_crash.mid");
+                    path = "/bep_crash.mid";
                     break;
                 case 6:
-                    path = ("/bep_item.mid");
+                    path = "/bep_item.mid";
                     break;
                 case 7:
-                    path = ("/heart.mid");
+                    path = "/heart.mid";
                     break;
                 case 8:
-                    path = ("/help_end.mid");
+                    path = "/help_end.mid";
                     break;
                 case 9:
-                    path = ("/bep_bull.mid");
+                    path = "/bep_bull.mid";
                     break;
                 case 10:
-                    path = ("/play_no.mid");
+                    path = "/play_no.mid";
                     break;
                 case 11:
-                    path = ("/sound_on.mid");
+                    path = "/sound_on.mid";
                     break;
             }
             try {
-                InputStream inputStream = ((Object) this).getClass().getResourceAsStream(path);
+                InputStream inputStream = getClass().getResourceAsStream(path);
                 players[m] = Manager.createPlayer(inputStream, type);
             } catch (Exception ex) {
             }
