@@ -991,7 +991,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                             // frames.
                             switch (subState) {
                                 case 4:
-                                    if (++animFrame == 5) {
+                                    if (++animFrame == Meteor.FRAMES) {
                                         animFrame = 0;
                                     }
                                     break;
@@ -2476,15 +2476,14 @@ public final class UfoCanvas extends Canvas implements Runnable {
                             (220 - logoB.getHeight()) / 2, 0xFFFFFF);
                     break;
                 case 3:
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT, used for every image here.
-                    graphics.drawImage(titleImage, 0, 0, 20);
+                    graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     HudBar.draw(graphics, true, true, true);
                     resetClip();
                     break;
                 case 4:
                 case 5:
                 case 6:
-                    graphics.drawImage(titleImage, 0, 0, 20);
+                    graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     Menu.drawItem(graphics);
                     drawArrowButton(2);
                     drawArrowButton(5);
@@ -2540,15 +2539,15 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 case 20:
                     fillBackground(0xFFFFFF);
                     graphics.setColor(0xFF0000);
-                    graphics.drawString(errorTexts[languageIndex][0], 1, 1, 20);
-                    graphics.drawString(errorTexts[languageIndex][3], 1, 15, 20);
+                    graphics.drawString(errorTexts[languageIndex][0], 1, 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(errorTexts[languageIndex][3], 1, 15, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 21:
                     fillBackground(0xFFFFFF);
                     graphics.setColor(0xFF0000);
-                    graphics.drawString(errorTexts[languageIndex][0], 1, 1, 20);
-                    graphics.drawString(errorTexts[languageIndex][1], 1, 15, 20);
-                    graphics.drawString(errorTexts[languageIndex][2], 1, 30, 20);
+                    graphics.drawString(errorTexts[languageIndex][0], 1, 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(errorTexts[languageIndex][1], 1, 15, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(errorTexts[languageIndex][2], 1, 30, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 30:
                     drawImageOnBackground(logoC,
@@ -2584,7 +2583,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
 
     private static void drawImageOnBackground(Image image, int x, int y, int color) {
         fillBackground(color);
-        graphics.drawImage(image, x, y, 20);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawArrowButton(int arrowIndex) {
@@ -2602,17 +2601,17 @@ public final class UfoCanvas extends Canvas implements Runnable {
     private static void drawArrowImage(int arrowIndex) {
         switch (arrowIndex) {
             case 2:
-                graphics.drawImage(menuButtonImage, 2, 212 + (frameCounter >> 1), 20);
+                graphics.drawImage(menuButtonImage, 2, 212 + (frameCounter >> 1), Graphics.TOP | Graphics.LEFT);
                 break;
             case 5:
-                graphics.drawImage(menuButtonImage, 169, 212 + (frameCounter >> 1), 20);
+                graphics.drawImage(menuButtonImage, 169, 212 + (frameCounter >> 1), Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }
 
     private static void drawBackground() {
         fillBackground(102);
-        graphics.drawImage(earthImage, 30, 178, 20);
+        graphics.drawImage(earthImage, 30, 178, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawWorldName() {
@@ -2635,10 +2634,10 @@ public final class UfoCanvas extends Canvas implements Runnable {
             graphics.setClip(46, 45 + 21 * i + 1, 28, 15);
             // buttonsImage is a strip of 15 px rows, one per world; shifting it by 15 × i shows
             // row i in the clip. For example, world 2 shows source y 30.
-            graphics.drawImage(buttonsImage, 46, 45 + 21 * i + 1 - i * 15, 20);
+            graphics.drawImage(buttonsImage, 46, 45 + 21 * i + 1 - i * 15, Graphics.TOP | Graphics.LEFT);
             if (visible == 0) {
                 // Row 6 of the strip, at source y 90, is drawn over locked entries.
-                graphics.drawImage(buttonsImage, 46, 45 + 21 * i + 1 - 90, 20);
+                graphics.drawImage(buttonsImage, 46, 45 + 21 * i + 1 - 90, Graphics.TOP | Graphics.LEFT);
             }
 
             resetClip();
@@ -2671,17 +2670,17 @@ public final class UfoCanvas extends Canvas implements Runnable {
             case 2:
                 drawPictureBox();
                 graphics.setClip(88 - sheepOffsetX, 28, 24, 17);
-                graphics.drawImage(sheepImage, 88 - sheepOffsetX, 28, 20);
+                graphics.drawImage(sheepImage, 88 - sheepOffsetX, 28, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 drawPictureBox();
                 graphics.setClip(88 - bullOffsetX, 27, 29, 20);
-                graphics.drawImage(bullImage, 88 - bullOffsetX, 27, 20);
+                graphics.drawImage(bullImage, 88 - bullOffsetX, 27, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
                 drawPictureBox();
                 graphics.setClip(81, 29, Meteor.frameRects[0][3], Meteor.frameRects[0][4]);
-                graphics.drawImage(meteorImage, 81 - Meteor.frameRects[0][3] * animFrame, 29, 20);
+                graphics.drawImage(meteorImage, 81 - Meteor.frameRects[0][3] * animFrame, 29, Graphics.TOP | Graphics.LEFT);
                 break;
             case 5:
                 drawPictureBox();
@@ -2704,7 +2703,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             case 6:
                 drawPictureBox();
                 graphics.setClip(88 - bidonOffsetX, 29, 15, 14);
-                graphics.drawImage(bidonImage, 88 - bidonOffsetX - 15 * animFrame, 29, 20);
+                graphics.drawImage(bidonImage, 88 - bidonOffsetX - 15 * animFrame, 29, Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }
@@ -2718,13 +2717,13 @@ public final class UfoCanvas extends Canvas implements Runnable {
     }
 
     private static void drawGameOver() {
-        graphics.drawImage(gameOverImage, 28, 73, 20);
+        graphics.drawImage(gameOverImage, 28, 73, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawEndScreen() {
         resetClip();
         fillBackground(102);
-        graphics.drawImage(endScreenImage, 0, 150, 20);
+        graphics.drawImage(endScreenImage, 0, 150, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(10190084);
         graphics.fillRect(0, 167, 176, 53);
         drawUfo(false);
@@ -2788,13 +2787,13 @@ public final class UfoCanvas extends Canvas implements Runnable {
 
     private static void drawLevelImages() {
         for (int i = 0; i < worldLayout[world][0]; i++) {
-            graphics.drawImage(levelImages[i], worldLayout[world][(i << 1) + 1], worldLayout[world][(i << 1) + 2], 20);
+            graphics.drawImage(levelImages[i], worldLayout[world][(i << 1) + 1], worldLayout[world][(i << 1) + 2], Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private static void drawBubbles() {
         graphics.setClip(bubbleRect[0] + bubbleX, bubbleRect[1] + bubbleY, bubbleRect[2], bubbleRect[3]);
-        graphics.drawImage(bubblesImage, bubbleRect[0] + bubbleX - bubbleRect[2] * (bubbleFrame >> 1), bubbleRect[1] + bubbleY, 20);
+        graphics.drawImage(bubblesImage, bubbleRect[0] + bubbleX - bubbleRect[2] * (bubbleFrame >> 1), bubbleRect[1] + bubbleY, Graphics.TOP | Graphics.LEFT);
         resetClip();
     }
 
@@ -2812,7 +2811,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                     int width = objectRects[sceneLayout[sceneIndex][base]][sceneLayout[sceneIndex][base + 1]][2];
                     int height = objectRects[sceneLayout[sceneIndex][base]][sceneLayout[sceneIndex][base + 1]][3];
                     graphics.setClip(x, y, width, height);
-                    graphics.drawImage(objectImages[sceneLayout[sceneIndex][base]], x - srcX, y - srcY, 20);
+                    graphics.drawImage(objectImages[sceneLayout[sceneIndex][base]], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (layer == 6 && sceneLayout[sceneIndex][base] == 0) {
                 int x = sceneLayout[sceneIndex][base + 2];
@@ -2822,7 +2821,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 int width = objectRects[sceneLayout[sceneIndex][base]][sceneLayout[sceneIndex][base + 1]][2];
                 int height = objectRects[sceneLayout[sceneIndex][base]][sceneLayout[sceneIndex][base + 1]][3];
                 graphics.setClip(x, y, width, height);
-                graphics.drawImage(objectImages[sceneLayout[sceneIndex][base]], x - srcX, y - srcY, 20);
+                graphics.drawImage(objectImages[sceneLayout[sceneIndex][base]], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             }
         }
         resetClip();
@@ -2856,11 +2855,11 @@ public final class UfoCanvas extends Canvas implements Runnable {
             graphics.setClip(playerX - beamHalfWidth, playerY, 9, beamHeight);
             // The hook image is shifted up by 65 - beamHeight so only its lower beamHeight rows
             // show under the UFO.
-            graphics.drawImage(hookImage, playerX - beamHalfWidth, playerY - (65 - beamHeight), 20);
+            graphics.drawImage(hookImage, playerX - beamHalfWidth, playerY - (65 - beamHeight), Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(playerX - ufoHalfWidth, playerY - ufoHalfHeight, 27, 20);
         // ufoImage is a strip of 27 px frames: 0..3 idle, 4 facing right, 5 facing left.
-        graphics.drawImage(ufoImage, playerX - ufoHalfWidth - ufoFrame * 27, playerY - ufoHalfHeight, 20);
+        graphics.drawImage(ufoImage, playerX - ufoHalfWidth - ufoFrame * 27, playerY - ufoHalfHeight, Graphics.TOP | Graphics.LEFT);
         resetClip();
         if (explosionCount != -1) {
             for (int i = 0; i < 5; i++) {
@@ -2888,7 +2887,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
                             break;
                     }
                     graphics.setClip(playerX - splashOffset + offsetX, playerY - splashOffset + offsetY, 17, 17);
-                    graphics.drawImage(splashImage, playerX - splashOffset + offsetX - 17 * (explosionFrames[i] >> 1), playerY - splashOffset + offsetY, 20);
+                    graphics.drawImage(splashImage, playerX - splashOffset + offsetX - 17 * (explosionFrames[i] >> 1), playerY - splashOffset + offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2898,7 +2897,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
         // The banner blinks: it is hidden on every third frame. The count shown is capped at one
         // digit.
         if (comboTimer % 3 != 0) {
-            graphics.drawImage(comboImage, playerX - comboOffsetX, playerY - comboOffsetY - 17, 20);
+            graphics.drawImage(comboImage, playerX - comboOffsetX, playerY - comboOffsetY - 17, Graphics.TOP | Graphics.LEFT);
             if (comboSheep > 9) {
                 comboSheep = 9;
             }
@@ -2909,7 +2908,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
 
     private static void drawBidon() {
         graphics.setClip(bidonX - bidonOffsetX, bidonY - bidonOffsetY, 15, 14);
-        graphics.drawImage(bidonImage, bidonX - bidonOffsetX - 15 * bidonFrameTable[bidonFrame], bidonY - bidonOffsetY, 20);
+        graphics.drawImage(bidonImage, bidonX - bidonOffsetX - 15 * bidonFrameTable[bidonFrame], bidonY - bidonOffsetY, Graphics.TOP | Graphics.LEFT);
         resetClip();
     }
 
@@ -2933,7 +2932,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             srcX = (short) (24 * (Sheep.frameOffsets[sheep[index].state][sheep[index].frame] + Sheep.frameOrigins[sheep[index].state][0]));
             short srcY = (short) (17 * Sheep.frameOrigins[sheep[index].state][1]);
             graphics.setClip(sheep[index].x - sheepOffsetX, sheep[index].y - sheepOffsetY, 24, 17);
-            graphics.drawImage(sheepImage, sheep[index].x - sheepOffsetX - srcX, sheep[index].y - sheepOffsetY - srcY, 20);
+            graphics.drawImage(sheepImage, sheep[index].x - sheepOffsetX - srcX, sheep[index].y - sheepOffsetY - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2943,7 +2942,7 @@ public final class UfoCanvas extends Canvas implements Runnable {
             srcX = (short) (29 * (Bull.frameOffsets[bulls[index].state][bulls[index].frame] + Bull.frameOrigins[bulls[index].state][0]));
             short srcY = (short) (20 * Bull.frameOrigins[bulls[index].state][1]);
             graphics.setClip(bulls[index].x - bullOffsetX, bulls[index].y - bullOffsetY, 29, 20);
-            graphics.drawImage(bullImage, bulls[index].x - bullOffsetX - srcX, bulls[index].y - bullOffsetY - srcY, 20);
+            graphics.drawImage(bullImage, bulls[index].x - bullOffsetX - srcX, bulls[index].y - bullOffsetY - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2956,16 +2955,16 @@ public final class UfoCanvas extends Canvas implements Runnable {
                     // When the type's third frameRects value is non-zero, flip selects the second
                     // row of the strip.
                     if (Meteor.frameRects[world][2] == 0) {
-                        graphics.drawImage(meteorImage, meteors[i].x - Meteor.halfWidth - Meteor.frameWidth * meteors[i].frame, meteors[i].y - Meteor.halfHeight, 20);
+                        graphics.drawImage(meteorImage, meteors[i].x - Meteor.halfWidth - Meteor.frameWidth * meteors[i].frame, meteors[i].y - Meteor.halfHeight, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(meteorImage, meteors[i].x - Meteor.halfWidth - Meteor.frameWidth * meteors[i].frame, meteors[i].y - Meteor.halfHeight - meteors[i].flip * Meteor.frameHeight, 20);
+                        graphics.drawImage(meteorImage, meteors[i].x - Meteor.halfWidth - Meteor.frameWidth * meteors[i].frame, meteors[i].y - Meteor.halfHeight - meteors[i].flip * Meteor.frameHeight, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (meteors[i].state > 0) {
                     graphics.setClip(meteors[i].x - splashOffset + meteors[i].offsetX, meteors[i].y - splashOffset + meteors[i].offsetY, 17, 17);
                     // Splash frames start at state 2: state 2 draws frame 0, state 4 draws frame
                     // 1.
-                    graphics.drawImage(splashImage, meteors[i].x - splashOffset + meteors[i].offsetX - 17 * ((meteors[i].state >> 1) - 1), meteors[i].y - splashOffset + meteors[i].offsetY, 20);
+                    graphics.drawImage(splashImage, meteors[i].x - splashOffset + meteors[i].offsetX - 17 * ((meteors[i].state >> 1) - 1), meteors[i].y - splashOffset + meteors[i].offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2980,7 +2979,6 @@ public final class UfoCanvas extends Canvas implements Runnable {
         switch (keyCode) {
             case -11:
                 // Key codes -1, -2, -3, -4 set the same bits as 2, 8, 4, 6, and -5 the same as 5.
-                // 48 to 57 are the digit keys, 35 is # and 42 is *.
                 keyState |= 0x80000;
                 break;
             case -10:
@@ -3013,47 +3011,47 @@ public final class UfoCanvas extends Canvas implements Runnable {
                 keyState |= 4;
                 keyState &= 0xfff7f;
                 break;
-            case 35:
+            case KEY_POUND:
                 keyState |= 0x800;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyState |= 0x400;
                 break;
-            case 48:
+            case KEY_NUM0:
                 keyState |= 1;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keyState |= 2;
                 keyState &= 0xffeff;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keyState |= 4;
                 keyState &= 0xfff7f;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyState |= 8;
                 keyState &= 0xfffbf;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyState |= 0x10;
                 keyState &= 0xfffdf;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyState |= 0x200;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyState |= 0x20;
                 keyState &= 0xfffef;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyState |= 0x40;
                 keyState &= 0xffff7;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyState |= 0x80;
                 keyState &= 0xffffb;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keyState |= 0x100;
                 keyState &= 0xffffd;
                 break;
@@ -3097,40 +3095,40 @@ public final class UfoCanvas extends Canvas implements Runnable {
             case -1:
                 keyState &= 0xffffb;
                 break;
-            case 35:
+            case KEY_POUND:
                 keyState &= 0xff7ff;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyState &= 0xffbff;
                 break;
-            case 48:
+            case KEY_NUM0:
                 keyState &= 0xffffe;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keyState &= 0xffffd;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keyState &= 0xffffb;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyState &= 0xffff7;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyState &= 0xfffef;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyState &= 0xffdff;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyState &= 0xfffdf;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyState &= 0xfffbf;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyState &= 0xfff7f;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keyState &= 0xffeff;
                 break;
         }
